@@ -54,12 +54,14 @@ import app.evvidex.code.helpers.CustomKeySamples;
 import app.evvidex.code.helpers.models.CampaignDataModel;
 import app.evvidex.code.jsInterfaces.JavaScriptInterface;
 import app.evvidex.code.jsInterfaces.MetrixInterface;
+import app.evvidex.code.network.ILyanApiService;
 import app.evvidex.code.network.LyanApiService;
 import app.evvidex.code.network.models.UpdateGoogleReferrerDataRequestModel;
 import app.evvidex.code.payment.GoogleInAppPurchase;
 import app.evvidex.code.persistence.DeepLinkClickModel;
 import app.evvidex.code.persistence.DeepLinkClickRepository;
 import app.evvidex.code.persistence.NotificationModel;
+import app.evvidex.code.persistence.NotificationRepository;
 import app.evvidex.code.services.ReferrerReceiver;
 
 import com.android.installreferrer.api.InstallReferrerClient;
@@ -382,13 +384,13 @@ public class MainActivity extends AppCompatActivity {
 
     private void updateGoogleReferrerData(UpdateGoogleReferrerDataRequestModel requestModel) {
         if (!isNetworkAvailable()) {
-            Handler handler = new Handler();
+            Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(() -> updateGoogleReferrerData(requestModel), 500);
             return;
         }
 
         if (!splashFragment.initDataSent) {
-            Handler handler = new Handler();
+            Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(() -> updateGoogleReferrerData(requestModel), 500);
             return;
         }
@@ -396,7 +398,7 @@ public class MainActivity extends AppCompatActivity {
         if (Looper.myLooper() == null)
             Looper.prepare();
         requestModel.DeviceUniqueKey = getUniqueId();
-        LyanApiService service = LyanApiService.getInstance();
+        ILyanApiService service = LyanApiService.getInstance();
         Call<Void> call = service.updateGoogleReferrerData(requestModel);
         try {
             call.enqueue(new Callback<Void>() {
@@ -1044,9 +1046,10 @@ public class MainActivity extends AppCompatActivity {
             for (int i = 0; i < deepLinkClickModels.size(); i++) {
                 deepLinkClickRepository.remove(deepLinkClickModels.get(i));
             }
-            List<NotificationModel> notificationModels = dbInstance.notifications().listAll();
+            NotificationRepository notificationRepository = dbInstance.notifications();
+            List<NotificationModel> notificationModels = notificationRepository.listAll();
             for (int i = 0; i < notificationModels.size(); i++) {
-                notificationModels.remove(notificationModels.get(i));
+                notificationRepository.remove(notificationModels.get(i));
             }
 
         });
@@ -1073,7 +1076,7 @@ public class MainActivity extends AppCompatActivity {
             model.ClientId = UUID.randomUUID().toString();
             model.Link = url;
             deepLinkClickRepository.insert(model);
-            Handler handler = new Handler();
+            Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(MainActivity.this::syncDeepLinkClicks, 100);
         });
     }

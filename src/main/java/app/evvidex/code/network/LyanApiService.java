@@ -21,7 +21,7 @@ public class LyanApiService {
         OkHttpClient okHttpClient = new OkHttpClient.Builder().build();
 
         service = new Retrofit.Builder()
-                .baseUrl("https://api.backend.example")
+                .baseUrl(baseUrl())
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(okHttpClient)
                 .build()
@@ -40,7 +40,7 @@ public class LyanApiService {
                 .build();
 
         service = new Retrofit.Builder()
-                .baseUrl("https://api.backend.example")
+                .baseUrl(baseUrl())
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(okHttpClient)
                 .build()
@@ -55,7 +55,7 @@ public class LyanApiService {
         OkHttpClient okHttpClient = new OkHttpClient.Builder().build();
 
         service = new Retrofit.Builder()
-                .baseUrl("https://api.backend.example")
+                .baseUrl(baseUrl())
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(okHttpClient)
                 .build()
@@ -64,5 +64,11 @@ public class LyanApiService {
         return service;
     }
 
-
+    /**
+     * The backend's base URL: the system property "lyan.api.baseUrl" when set, read on every
+     * build so it can change after class load.
+     */
+    private static String baseUrl() {
+        return System.getProperty("lyan.api.baseUrl", "https://api.backend.example");
+    }
 }

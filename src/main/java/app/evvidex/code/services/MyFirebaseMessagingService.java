@@ -223,9 +223,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         try {
             Context appContext = getApplicationContext();
             SharedPreferences sharedPreferences = appContext.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
-            // This compares against the value under the "MyPref" key, while the token is saved
-            // under "Token". The early return therefore depends on that key.
-            if (token.equals(sharedPreferences.getString("MyPref", null)))
+            // Compares against the token saved under "Token" below, so an unchanged token is not
+            // sent again.
+            if (token.equals(sharedPreferences.getString("Token", null)))
                 return;
 
             SharedPreferences.Editor editor = sharedPreferences.edit();
