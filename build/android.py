@@ -162,7 +162,9 @@ def main():
     for res_dir, _, _ in libraries:
         if res_dir:
             command += ["-S", res_dir]
-    subprocess.run(command, check=True)
+    aapt = subprocess.run(command, capture_output=True, text=True)
+    if aapt.returncode != 0:
+        raise SystemExit(aapt.stdout + aapt.stderr)
 
     app_symbols = read_symbols(os.path.join(APP_R, "R.txt"))
     by_package = {}
