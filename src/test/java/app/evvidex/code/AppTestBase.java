@@ -7,14 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
-
-import app.evvidex.code.network.LyanApiService;
-
 import backend.BackendServer;
-
-import com.google.firebase.FirebaseApp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,8 +22,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
- * Runs the app as a device would: Firebase and WorkManager started as their content providers
- * would, Retrofit calling back on the main thread, and the backend stand-in on 127.0.0.1.
+ * Runs the app as a device would (Device), with the database closed after each test.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -39,18 +31,8 @@ public abstract class AppTestBase {
 
     @Before
     public void startDevice() throws Exception {
-        if (backend == null)
-            backend = BackendServer.start(0);
-        System.setProperty("lyan.api.baseUrl", backend.baseUrl());
-        String vmName = System.getProperty("java.vm.name");
-        System.setProperty("java.vm.name", "Dalvik");
-        Class.forName("retrofit2.Platform", true, getClass().getClassLoader());
-        System.setProperty("java.vm.name", vmName);
-        LyanApiService.clearToken();
-
         context = RuntimeEnvironment.getApplication();
-        FirebaseApp.initializeApp(context);
-        WorkManager.initialize(context, new Configuration.Builder().build());
+        backend = Device.start(context);
     }
 
     @After

@@ -1,0 +1,51 @@
+package app.evvidex.code;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.pm.ServiceInfo;
+import android.os.Bundle;
+
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
+import app.evvidex.code.network.LyanApiService;
+
+import backend.BackendServer;
+
+import com.google.firebase.FirebaseApp;
+
+/**
+ * The device's part for runs and tests under Robolectric, never the app's: the backend stand-in on
+ * 127.0.0.1 with the app's base URL pointed at it, Retrofit calling back on the main thread as on a
+ * device, Firebase and WorkManager started as their content providers would, and the sign-in
+ * stand-in made known as a credential provider of the app's package.
+ */
+public final class Device {
+    private static BackendServer backend;
+
+    private Device() {
+    }
+
+    public static BackendServer start(Context context) throws Exception {
+        if (backend == null)
+            backend = BackendServer.start(0);
+        System.setProperty("lyan.api.baseUrl", backend.baseUrl());
+        String vmName = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        Class.forName("retrofit2.Platform", true, Device.class.getClassLoader());
+        System.setProperty("java.vm.name", vmName);
+        LyanApiService.clearToken();
+
+        FirebaseApp.initializeApp(context);
+        WorkManager.initialize(context, new Configuration.Builder().build());
+
+        ServiceInfo signIn = new ServiceInfo();
+        signIn.packageName = context.getPackageName();
+        signIn.name = "signin.SignInService";
+        signIn.metaData = new Bundle();
+        signIn.metaData.putString("androidx.credentials.CREDENTIAL_PROVIDER_KEY", "signin.GoogleSignInStandIn");
+        shadowOf(context.getPackageManager()).addOrUpdateService(signIn);
+        return backend;
+    }
+}
