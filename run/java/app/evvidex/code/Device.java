@@ -8,12 +8,17 @@ import android.os.Bundle;
 
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 
 import app.evvidex.code.network.LyanApiService;
 
 import backend.BackendServer;
 
 import com.google.firebase.FirebaseApp;
+
+import org.robolectric.shadows.ShadowServiceManager;
+
+import java.lang.reflect.Field;
 
 /**
  * The device's part for runs and tests under Robolectric, never the app's: the backend stand-in on
@@ -38,7 +43,17 @@ public final class Device {
         LyanApiService.clearToken();
 
         FirebaseApp.initializeApp(context);
+        // WorkManager keeps its instance in statics that outlive each test's application.
+        for (String name : new String[]{"sDefaultInstance", "sDelegatedInstance"}) {
+            Field instance = WorkManagerImpl.class.getDeclaredField(name);
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         WorkManager.initialize(context, new Configuration.Builder().build());
+
+        // No framework credential service on this host (Robolectric's would never answer): the
+        // credentials library then takes the provider named in the app package's services.
+        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false);
 
         ServiceInfo signIn = new ServiceInfo();
         signIn.packageName = context.getPackageName();

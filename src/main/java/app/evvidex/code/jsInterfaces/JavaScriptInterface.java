@@ -365,6 +365,8 @@ public class JavaScriptInterface {
                     bundle.putString(key, (String) value);
                 } else if (value instanceof Integer) {
                     bundle.putInt(key, (int) value);
+                } else if (value instanceof Long) {
+                    bundle.putLong(key, (long) value);
                 } else if (value instanceof Double) {
                     bundle.putDouble(key, (double) value);
                 }
