@@ -42,6 +42,11 @@ public final class Device {
         System.setProperty("java.vm.name", vmName);
         LyanApiService.clearToken();
 
+        // Errors of background threads are printed, as a device logs them; Crashlytics hands them on.
+        if (Thread.getDefaultUncaughtExceptionHandler() == null)
+            Thread.setDefaultUncaughtExceptionHandler((thread, error) -> error.printStackTrace());
+        // The app runs in its own main process, where WorkManager runs work.
+        context.getApplicationInfo().processName = context.getPackageName();
         FirebaseApp.initializeApp(context);
         // WorkManager keeps its instance in statics that outlive each test's application.
         for (String name : new String[]{"sDefaultInstance", "sDelegatedInstance"}) {

@@ -117,12 +117,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // A message with no positive id and no topic is not stored, so plain untracked pushes
         // leave no rows.
         if (model.NotificationId > 0 || (model.Topic != null && !model.Topic.isEmpty()) || model.HeaderId > 0 || model.NotificationSummaryId > 0) {
-            // insert asserts it is not in a suspending transaction and blocks, so it runs off the
-            // calling thread.
-            Thread thread = new Thread(() -> {
-                notificationRepository.insert(model);
-            });
-            thread.start();
+            // Stored before syncNotifications reads the table, so this message's row is in the
+            // batch. FCM calls onMessageReceived off the main thread, where insert may block.
+            notificationRepository.insert(model);
         }
     }
 

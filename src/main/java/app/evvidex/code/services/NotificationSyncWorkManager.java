@@ -42,8 +42,8 @@ public class NotificationSyncWorkManager extends Worker {
     @NonNull
     @Override
     public Result doWork() {
-        // Success only means both steps were started; the insert and the upload run on their own
-        // threads, so their failures never reach this result.
+        // Success only means both steps were started; the upload runs on its own thread, so its
+        // failures never reach this result.
         try {
 
             logNotification();
@@ -72,8 +72,9 @@ public class NotificationSyncWorkManager extends Worker {
                 notificationModel.HeaderId > 0 ||
                 notificationModel.NotificationSummaryId > 0) {
 
-            // do this in another thread because of long-running operation
-            new Thread(() -> notificationRepository.insert(notificationModel)).start();
+            // doWork already runs off the main thread; inserting here, before syncNotifications
+            // reads the table, puts this row in the batch.
+            notificationRepository.insert(notificationModel);
         }
     }
 
@@ -107,8 +108,7 @@ public class NotificationSyncWorkManager extends Worker {
 
         // do this in another thread because of long-running operation
         new Thread(() -> {
-            // The list read here may not yet include the row inserted by logNotification, since
-            // both run on separate threads.
+            // The row stored by logNotification is already in the table.
             List<NotificationModel> notifications = notificationRepository.listAll();
 
             // remove those that should not be synced
