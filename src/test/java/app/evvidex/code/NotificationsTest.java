@@ -72,21 +72,23 @@ public class NotificationsTest extends AppTestBase {
 
     @Test
     public void notificationClickMarksRowClickedSyncsAndLoadsUrl() throws Exception {
-        ActivityController<MainActivity> controller = launch(new Intent(Intent.ACTION_MAIN));
-        String key = launchedInstall();
         NotificationModel row = new NotificationModel();
         row.HeaderId = 81;
         row.NotificationId = 82;
         row.NotificationSummaryId = 83;
         row.ReceivedAt = System.currentTimeMillis();
         AppDatabase.getDatabase(context).notifications().insert(row);
+        ActivityController<MainActivity> controller = launch(new Intent(Intent.ACTION_MAIN));
+        String key = launchedInstall();
+        // the start syncs the received row first
+        assertTrue(runUntil(() -> synced(key, 82) != null
+                && AppDatabase.getDatabase(context).notifications().listAll().get(0).SyncedAt > 0));
 
         String url = "https://code.demoapp.example/offers/9";
         controller.newIntent(new Intent(context, MainActivity.class).putExtra("url", url)
                 .putExtra("headerId", "81").putExtra("notificationId", "82").putExtra("notificationSummaryId", "83"));
         assertEquals(url, shadowOf(controller.get().webViewFragment.webView).getLastLoadedUrl());
-        assertTrue(runUntil(() -> synced(key, 82) != null));
-        assertTrue(synced(key, 82).get("ClickedAt").getAsLong() > 0);
+        assertTrue(runUntil(() -> synced(key, 82) != null && synced(key, 82).get("ClickedAt").getAsLong() > 0));
         assertEquals(83, synced(key, 82).get("NotificationSummaryId").getAsInt());
     }
 
