@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 
 import androidx.work.Data;
@@ -29,9 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.io.ByteArrayOutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 
 public class NotificationsTest extends AppTestBase {
@@ -41,15 +37,7 @@ public class NotificationsTest extends AppTestBase {
     public void pushShowsNotificationStoresAndSyncsUnlessHidden() throws Exception {
         launch(new Intent(Intent.ACTION_MAIN));
         String key = launchedInstall();
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        HttpServer images = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        images.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, png.size());
-            exchange.getResponseBody().write(png.toByteArray());
-            exchange.close();
-        });
-        images.start();
+        HttpServer images = pictureServer();
         MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
         ShadowNotificationManager manager = shadowOf(context.getSystemService(NotificationManager.class));
         service.onMessageReceived(push("Hidden", null, "IsHidden", "1", "notificationId", "74"));

@@ -12,7 +12,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ServiceInfo;
 import android.net.Uri;
 
-
 import app.evvidex.code.jsInterfaces.JavaScriptInterface;
 import app.evvidex.code.persistence.DeepLinkClickModel;
 import app.evvidex.code.persistence.NotificationModel;
