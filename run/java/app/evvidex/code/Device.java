@@ -19,6 +19,7 @@ import com.google.firebase.FirebaseApp;
 import org.robolectric.shadows.ShadowServiceManager;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 /**
  * The device's part for runs and tests under Robolectric, never the app's: the backend stand-in on
@@ -43,11 +44,18 @@ public final class Device {
         LyanApiService.clearToken();
 
         // Errors of background threads are printed, as a device logs them; Crashlytics hands them on.
-        if (Thread.getDefaultUncaughtExceptionHandler() == null)
-            Thread.setDefaultUncaughtExceptionHandler((thread, error) -> error.printStackTrace());
-        // The app runs in its own main process, where WorkManager runs work.
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> error.printStackTrace());
+        // The app runs in its own main process, where WorkManager runs work. Each start is a new
+        // process: Firebase (Crashlytics with it) starts on this application, not an earlier one.
         context.getApplicationInfo().processName = context.getPackageName();
+        FirebaseApp.clearInstancesForTest();
         FirebaseApp.initializeApp(context);
+        // Messaging keeps its stores, on the first application's files, in statics of its own.
+        for (String[] cache : new String[][]{{"FirebaseMessaging", "clearStoreForTest"}, {"TopicsStore", "clearCaches"}}) {
+            Method clear = Class.forName("com.google.firebase.messaging." + cache[0]).getDeclaredMethod(cache[1]);
+            clear.setAccessible(true);
+            clear.invoke(null);
+        }
         // WorkManager keeps its instance in statics that outlive each test's application.
         for (String name : new String[]{"sDefaultInstance", "sDelegatedInstance"}) {
             Field instance = WorkManagerImpl.class.getDeclaredField(name);

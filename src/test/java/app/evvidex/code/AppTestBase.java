@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -43,12 +44,27 @@ public abstract class AppTestBase {
 
     @After
     public void closeDatabase() throws Exception {
+        // As the process ends on a device: the test's work in flight (backend calls, their callbacks
+        // and the threads that they start) finishes here, so none of it reaches the next test.
+        for (int quiet = 0, i = 0; quiet < 3 && i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            quiet = appWorkRunning() ? 0 : quiet + 1;
+            Thread.sleep(10);
+        }
         Field instance = AppDatabase.class.getDeclaredField("instance");
         instance.setAccessible(true);
         AppDatabase database = (AppDatabase) instance.get(null);
         if (database != null)
             database.close();
         instance.set(null, null);
+    }
+
+    /** Whether a thread besides the main one runs the app's code or a backend call. */
+    private static boolean appWorkRunning() {
+        Thread main = Looper.getMainLooper().getThread();
+        return Thread.getAllStackTraces().entrySet().stream().anyMatch(thread -> thread.getKey() != main
+                && Arrays.stream(thread.getValue()).map(StackTraceElement::getClassName).anyMatch(name ->
+                name.startsWith("app.evvidex.code.") || name.startsWith("okhttp3.internal.connection.RealCall$AsyncCall")));
     }
 
     protected ActivityController<MainActivity> launch(Intent intent) {
