@@ -48,14 +48,15 @@ public final class Device {
         // The app runs in its own main process, where WorkManager runs work. Each start is a new
         // process: Firebase (Crashlytics with it) starts on this application, not an earlier one.
         context.getApplicationInfo().processName = context.getPackageName();
-        FirebaseApp.clearInstancesForTest();
-        FirebaseApp.initializeApp(context);
-        // Messaging keeps its stores, on the first application's files, in statics of its own.
+        // Messaging keeps its stores, on an earlier application's files, in statics of its own;
+        // they go before the new FirebaseApp starts messaging.
         for (String[] cache : new String[][]{{"FirebaseMessaging", "clearStoreForTest"}, {"TopicsStore", "clearCaches"}}) {
             Method clear = Class.forName("com.google.firebase.messaging." + cache[0]).getDeclaredMethod(cache[1]);
             clear.setAccessible(true);
             clear.invoke(null);
         }
+        FirebaseApp.clearInstancesForTest();
+        FirebaseApp.initializeApp(context);
         // WorkManager keeps its instance in statics that outlive each test's application.
         for (String name : new String[]{"sDefaultInstance", "sDelegatedInstance"}) {
             Field instance = WorkManagerImpl.class.getDeclaredField(name);

@@ -46,7 +46,7 @@ public abstract class AppTestBase {
     public void closeDatabase() throws Exception {
         // As the process ends on a device: the test's work in flight (backend calls, their callbacks
         // and the threads that they start) finishes here, so none of it reaches the next test.
-        for (int quiet = 0, i = 0; quiet < 3 && i < 500; i++) {
+        for (int quiet = 0, i = 0; quiet < 5 && i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             quiet = appWorkRunning() ? 0 : quiet + 1;
             Thread.sleep(10);
