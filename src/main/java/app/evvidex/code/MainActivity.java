@@ -103,6 +103,7 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import kotlin.Result;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
@@ -213,7 +214,7 @@ public class MainActivity extends AppCompatActivity {
                     webViewFragment.onNewUrl(url);
                 } else {
                     String webviewUrl = extras.getString(shortcutWebviewUrl);
-                    if (webviewUrl != null && !webviewUrl.isEmpty()) {
+                    if (webviewUrl != null && !webviewUrl.isEmpty() && isUrlValid(webviewUrl)) {
                         webViewFragment.onNewUrl(webviewUrl);
                         //region create analytics
                         mFirebaseAnalytics.logEvent("shortcut_opened", extras);
@@ -379,6 +380,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
         });
+        executor.shutdown();
 
     }
 
@@ -592,7 +594,7 @@ public class MainActivity extends AppCompatActivity {
                         model.attributionStatusName = attributionStatus.name();
                     }
 
-                    model.deviceUniqueKey = data.getAcquisitionCampaign();
+                    model.deviceUniqueKey = getUniqueId();
                     String nativeCampaignData = new Gson().toJson(model);
 
                     SharedPreferences sharedPreferences = getSharedPreferences(SharedPreferencesKey, 0);
@@ -760,7 +762,7 @@ public class MainActivity extends AppCompatActivity {
                         webViewFragment.onNewUrl(url);
                     } else {
                         String webviewUrl = extras.getString(shortcutWebviewUrl);
-                        if (webviewUrl != null && !webviewUrl.isEmpty()) {
+                        if (webviewUrl != null && !webviewUrl.isEmpty() && isUrlValid(webviewUrl)) {
                             webViewFragment.onNewUrl(webviewUrl);
                             //region create analytics
                             mFirebaseAnalytics.logEvent("shortcut_opened", extras);
@@ -909,8 +911,6 @@ public class MainActivity extends AppCompatActivity {
         NotificationChannel notificationChannel = new NotificationChannel(
                 channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
 
-        notificationManager.createNotificationChannel(notificationChannel);
-
         AudioAttributes audioAttributes = new AudioAttributes.Builder()
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .setUsage(AudioAttributes.USAGE_NOTIFICATION)
@@ -922,6 +922,7 @@ public class MainActivity extends AppCompatActivity {
         notificationChannel.enableVibration(true);
         notificationChannel.setSound(notificationSound, audioAttributes);
 
+        notificationManager.createNotificationChannel(notificationChannel);
         notificationManager.createNotificationChannel(notificationChannel);
     }
 
@@ -941,6 +942,7 @@ public class MainActivity extends AppCompatActivity {
 
             splashFragment.logNotification(bundle, context);
         });
+        executor.shutdown();
     }
 
     private boolean checkAndRequestPermissions() {
@@ -1053,6 +1055,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
         });
+        executor.shutdown();
     }
 
     public String getJwtToken() {
@@ -1079,6 +1082,7 @@ public class MainActivity extends AppCompatActivity {
             Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(MainActivity.this::syncDeepLinkClicks, 100);
         });
+        executor.shutdown();
     }
 
     private void syncDeepLinkClicks() {
@@ -1153,7 +1157,7 @@ public class MainActivity extends AppCompatActivity {
                     } catch (Exception e) {
                         showErrorToast(e.getMessage());
                     }
-                } else if (result instanceof GetCredentialException) {
+                } else if (result instanceof Result.Failure && ((Result.Failure) result).exception instanceof GetCredentialException) {
                     System.out.println("Sign-in failed.");
                 }
 
@@ -1259,6 +1263,7 @@ public class MainActivity extends AppCompatActivity {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     InputStream inputStream = FirebasePerfUrlConnection.openStream(new URL(iconUrl));
                     Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                    inputStream.close();
                     ShortcutManager shortcutManager = this.getSystemService(ShortcutManager.class);
                     Intent intent = new Intent(Intent.ACTION_VIEW, null, this, MainActivity.class);
 

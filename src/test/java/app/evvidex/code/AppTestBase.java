@@ -8,6 +8,8 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
+import app.evvidex.code.network.LyanApiService;
+
 import backend.BackendServer;
 
 import com.sun.net.httpserver.HttpServer;
@@ -23,7 +25,9 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -98,6 +102,25 @@ public abstract class AppTestBase {
         });
         server.start();
         return server;
+    }
+
+    /** Points the app at the backend stand-in, or at a port of this machine where nothing listens. */
+    protected static void backendReachable(boolean reachable) throws IOException {
+        String url = backend.baseUrl();
+        if (!reachable)
+            try (ServerSocket closed = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+                url = "http://127.0.0.1:" + closed.getLocalPort();
+            }
+        System.setProperty("lyan.api.baseUrl", url);
+        LyanApiService.clearToken();
+    }
+
+    /** Lets the clock run for that many seconds, with the real time each backend call needs. */
+    protected static void runSeconds(int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 4; i++) {
+            run(Duration.ofMillis(250));
+            Thread.sleep(10);
+        }
     }
 
     protected static void run(Duration duration) {

@@ -3,6 +3,7 @@ package app.evvidex.code;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +72,7 @@ public class NotificationsTest extends AppTestBase {
         // the start syncs the received row first
         assertTrue(runUntil(() -> synced(key, 82) != null
                 && AppDatabase.getDatabase(context).notifications().listAll().get(0).SyncedAt > 0));
+        assertEquals(82, AppDatabase.getDatabase(context).notifications().get(81, 82, 83).NotificationId);
 
         String url = "https://code.demoapp.example/offers/9";
         controller.newIntent(new Intent(context, MainActivity.class).putExtra("url", url)
@@ -93,6 +95,16 @@ public class NotificationsTest extends AppTestBase {
         assertEquals(0, row.get("NotificationSummaryId").getAsInt());
         assertEquals("offers", row.get("Topic").getAsString());
         assertEquals(1, AppDatabase.getDatabase(context).notifications().listAll().size());
+
+        // with the backend out of reach, the worker gives up after its last retry; the row stays stored
+        backendReachable(false);
+        WorkManager.getInstance(context).enqueue(new OneTimeWorkRequest.Builder(NotificationSyncWorkManager.class)
+                .setInputData(new Data.Builder().putString("notificationId", "95").build()).build());
+        runSeconds(40);
+        backendReachable(true);
+        runSeconds(5);
+        assertNull(synced(key, 95));
+        assertEquals(2, AppDatabase.getDatabase(context).notifications().listAll().size());
     }
 
     @Test

@@ -37,6 +37,7 @@ import org.json.JSONTokener;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
@@ -124,13 +125,20 @@ public class PageBridgeTest extends AppTestBase {
     }
 
     @Test
-    public void pageActionsColourStartShareCopyAndStore() {
+    public void pageActionsColourStartShareCopyAndStore() throws Exception {
         MainActivity activity = start();
         JavaScriptInterface js = page(activity);
-        js.setStatusBarColor(1, 2, 3);
-        js.setNavigationBarColor(4, 5, 6);
-        js.setNavigationBarDividerColor(7, 8, 9);
+        // the page calls the bridge on a thread of its own
+        Thread bridge = new Thread(() -> {
+            js.setStatusBarColor(1, 2, 3);
+            js.setNavigationBarColor(4, 5, 6);
+            js.setNavigationBarDividerColor(7, 8, 9);
+        });
+        bridge.start();
+        bridge.join();
         Window window = activity.getWindow();
+        assertNotEquals(Color.rgb(1, 2, 3), window.getStatusBarColor()); // views change on the UI thread alone
+        run(Duration.ZERO);
         assertEquals(Color.rgb(1, 2, 3), window.getStatusBarColor());
         assertEquals(Color.rgb(4, 5, 6), window.getNavigationBarColor());
         assertEquals(Color.rgb(7, 8, 9), window.getNavigationBarDividerColor());
@@ -302,6 +310,13 @@ public class PageBridgeTest extends AppTestBase {
             assertEquals(url, intent.getStringExtra("webviewUrl"));
             WebView opened = launch(intent).get().webViewFragment.webView;
             assertTrue(runUntil(() -> url.equals(shadowOf(opened).getLastLoadedUrl())));
+
+            // a shortcut URL outside the app's domain opens nothing, at start or in a new intent
+            Intent outside = new Intent(intent).putExtra("webviewUrl", "https://other.example/");
+            ActivityController<MainActivity> controller = launch(outside);
+            controller.newIntent(outside);
+            run(Duration.ofSeconds(1));
+            assertNotEquals("https://other.example/", shadowOf(controller.get().webViewFragment.webView).getLastLoadedUrl());
         } finally {
             server.stop(0);
         }

@@ -8,13 +8,18 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -24,18 +29,22 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import app.evvidex.code.fragments.IntroductionFragment;
+import app.evvidex.code.fragments.WebViewFragment;
 import app.evvidex.code.jsInterfaces.JavaScriptInterface;
 import app.evvidex.code.jsInterfaces.MetrixInterface;
 
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -119,7 +128,9 @@ public class ScreensTest extends AppTestBase {
 
     @Test
     public void offlineScreenRetriesUntilTheNetworkIsBack() throws Exception {
-        MainActivity activity = start(true);
+        ActivityController<MainActivity> controller = launch(new Intent(Intent.ACTION_MAIN));
+        MainActivity activity = controller.get();
+        assertTrue(runUntil(() -> shown(activity, MainActivity.IntroductionFragmentTagKey)));
         NetworkInfo online = activity.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
         shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         fragment(activity, MainActivity.IntroductionFragmentTagKey).requireView().findViewById(R.id.lets_go_button).performClick();
@@ -140,7 +151,11 @@ public class ScreensTest extends AppTestBase {
         assertEquals(reloads + 1, page.getReloadInvocations());
         run(Duration.ofMillis(900));
         assertTrue(shown(activity, MainActivity.NetworkErrorFragmentTagKey));
+        // the app goes to the background before the switch: it takes place, and shows on return
+        controller.pause().stop();
+        assertFalse(WebViewFragment.isFragmentVisible);
         run(Duration.ofMillis(200));
+        controller.restart().resume();
         assertTrue(shown(activity, MainActivity.WebViewFragmentTagKey));
         assertFalse(shown(activity, MainActivity.NetworkErrorFragmentTagKey));
     }
@@ -263,10 +278,23 @@ public class ScreensTest extends AppTestBase {
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://accounts.google.com/signin"));
         assertNull(shadowOf(activity).getNextStartedActivity());
 
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
+
+        // with a camera app, the chooser also offers a photo, written through this app's file provider
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(camera, capture);
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs(); // in external storage, as on a device
+        ShadowEnvironment.setExternalStorageDirectory(pictures.getParentFile().toPath());
         Uri[][] picked = new Uri[1][];
         assertTrue(page.getWebChromeClient().onShowFileChooser(webView, uris -> picked[0] = uris, null));
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(232323, chooser.requestCode);
+        Intent photo = (Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        assertEquals("content", ((Uri) photo.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getScheme());
         Uri file = Uri.parse("content://media/external/images/1");
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(file));
         assertEquals(file, picked[0][0]);

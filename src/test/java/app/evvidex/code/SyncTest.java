@@ -155,6 +155,11 @@ public class SyncTest extends AppTestBase {
         context.sendBroadcast(intent);
         settle();
         assertEquals(1, referrerSent(id).size());
+
+        // new content counts as unsynced until the server takes it, so a later start sends it
+        new ReferrerReceiver().onReceive(context, new Intent(intent).putExtra("referrer", "utm_source=new-" + id));
+        assertFalse(preferences().getBoolean(ReferrerReceiver.BroadCastReceiverSyncedKey, true));
+        assertTrue(runUntil(() -> referrerSent("new-" + id).size() == 1));
     }
 
     @Test
@@ -171,6 +176,26 @@ public class SyncTest extends AppTestBase {
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(other)));
         assertTrue(runUntil(() -> callback.equals(shadowOf(controller.get().webViewFragment.webView).getLastLoadedUrl())));
         assertTrue(runUntil(() -> clicks(other) == 1 && db(() -> AppDatabase.getDatabase(context).deepLinkClicks().list().isEmpty())));
+
+        // clicks that fail while the backend is out of reach are sent again each alone, so each arrives once
+        backendReachable(false);
+        String[] links = {link + "/a", link + "/b"};
+        db(() -> {
+            for (String failing : links) {
+                DeepLinkClickModel click = new DeepLinkClickModel();
+                click.ClientId = UUID.randomUUID().toString();
+                click.Link = failing;
+                AppDatabase.getDatabase(context).deepLinkClicks().insert(click);
+            }
+            return null;
+        });
+        controller.get().splashFragment.syncDeepLinkClicks();
+        runSeconds(3);
+        backendReachable(true);
+        assertTrue(runUntil(() -> db(() -> AppDatabase.getDatabase(context).deepLinkClicks().list().isEmpty())));
+        settle();
+        assertEquals(1, clicks(links[0]));
+        assertEquals(1, clicks(links[1]));
     }
 
     @Test

@@ -277,11 +277,6 @@ public class BaseFragment extends Fragment {
             NotificationChannel channel =
                     new NotificationChannel(channelId,
                             channelName, NotificationManager.IMPORTANCE_HIGH);
-            // The channel is registered once before the sound and lights are set, then registered
-            // again afterwards. Re-creating an existing channel updates only some of its settings,
-            // so these later values may not apply to a channel that already exists.
-            notificationManager.createNotificationChannel(channel);
-
             AudioAttributes audioAttributes = new AudioAttributes.Builder()
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION)
@@ -291,6 +286,9 @@ public class BaseFragment extends Fragment {
             channel.enableLights(true); // Enable notification lights
             channel.enableVibration(true); // Enable vibration
             channel.setSound(soundFile, audioAttributes);
+            // Both registrations come after the sound and lights are set: re-creating an existing
+            // channel updates only some of its settings.
+            notificationManager.createNotificationChannel(channel);
             notificationManager.createNotificationChannel(channel);
         }
     }

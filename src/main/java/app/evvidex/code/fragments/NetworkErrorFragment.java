@@ -41,13 +41,13 @@ public class NetworkErrorFragment extends BaseFragment {
             if(isNetworkAvailable()){
                 webViewFragment.reload();
                 // The network is checked again after one second. The transaction is committed only
-                // if the network is still up, and it is never committed if the network has
-                // dropped.
+                // if the network is still up and this screen is still attached; it also commits
+                // while the app is in the background, and shows on return.
                 new Handler().postDelayed(() -> {
                     view.setAlpha(1.0f);
                     retryButton.setEnabled(true);
-                    if(isNetworkAvailable()){
-                        fragmentTransaction.hide(this).show(webViewFragment).commit();
+                    if(isAdded() && isNetworkAvailable()){
+                        fragmentTransaction.hide(this).show(webViewFragment).commitAllowingStateLoss();
                     }
                 }, 1000);
             }else {

@@ -174,6 +174,7 @@ public class SplashFragment extends BaseFragment {
                 }
             });
         });
+        databaseExecutor.shutdown();
     }
 
     private void clearSyncedNotifications() {
@@ -189,6 +190,7 @@ public class SplashFragment extends BaseFragment {
             for (int i = 0; i < items.size(); i++)
                 notificationRepository.remove(items.get(i));
         });
+        databaseExecutor.shutdown();
     }
 
     /**
@@ -236,6 +238,7 @@ public class SplashFragment extends BaseFragment {
                 }
             });
         });
+        databaseExecutor.shutdown();
     }
 
     /**
@@ -335,6 +338,7 @@ public class SplashFragment extends BaseFragment {
                 }
             });
         });
+        databaseExecutor.shutdown();
     }
 
     /**
@@ -344,9 +348,9 @@ public class SplashFragment extends BaseFragment {
     public void logNotification(Bundle bundle, Context context) {
         NotificationRepository notificationRepository = AppDatabase.getDatabase(requireContext()).notifications();
         NotificationModel notificationModel = notificationRepository.get(
+                getNumericFromBundle(bundle, "headerId"),
                 getNumericFromBundle(bundle, "notificationId"),
-                getNumericFromBundle(bundle, "notificationSummaryId"),
-                getNumericFromBundle(bundle, "headerId"));
+                getNumericFromBundle(bundle, "notificationSummaryId"));
         if (notificationModel == null)
             return;
 
@@ -474,6 +478,7 @@ public class SplashFragment extends BaseFragment {
                 }
             });
         });
+        databaseExecutor.shutdown();
     }
 
     /**
@@ -509,6 +514,7 @@ public class SplashFragment extends BaseFragment {
                     }
                 });
             });
+            databaseExecutor.shutdown();
             return;
         }
 
@@ -578,6 +584,7 @@ public class SplashFragment extends BaseFragment {
                 }
             });
         });
+        databaseExecutor.shutdown();
     }
 
     @Override
@@ -634,7 +641,7 @@ public class SplashFragment extends BaseFragment {
 
     /**
      * Each stored click is sent as its own request and deleted only after a successful response.
-     * Any failure schedules a new pass over whatever clicks remain stored.
+     * A failed click alone is sent again, after 500 ms.
      */
     private void sendDeepLinksToServer() {
         ExecutorService databaseExecutor = Executors.newSingleThreadExecutor();
@@ -664,7 +671,7 @@ public class SplashFragment extends BaseFragment {
                         @Override
                         public void onResponse(Call<Void> call, Response<Void> response) {
                             if (!response.isSuccessful()) {
-                                syncDeepLinkClicksHandler.postDelayed(() -> sendDeepLinksToServer(), 500);
+                                syncDeepLinkClicksHandler.postDelayed(() -> LyanApiService.getInstance().syncDeepLinkClicks(request).enqueue(this), 500);
                                 return;
                             }
 
@@ -673,7 +680,7 @@ public class SplashFragment extends BaseFragment {
 
                         @Override
                         public void onFailure(Call<Void> call, Throwable t) {
-                            syncDeepLinkClicksHandler.postDelayed(() -> sendDeepLinksToServer(), 500);
+                            syncDeepLinkClicksHandler.postDelayed(() -> LyanApiService.getInstance().syncDeepLinkClicks(request).enqueue(this), 500);
                         }
                     });
                 }
@@ -682,6 +689,7 @@ public class SplashFragment extends BaseFragment {
                 syncDeepLinkClicksHandler.postDelayed(this::sendDeepLinksToServer, 500);
             }
         });
+        databaseExecutor.shutdown();
     }
 
     /**

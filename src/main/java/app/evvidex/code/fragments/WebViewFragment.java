@@ -34,6 +34,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.LinearLayoutCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -193,13 +194,13 @@ public class WebViewFragment extends BaseFragment {
                     File photoFile = null;
                     try {
                         photoFile = createImageFile();
-                        takePictureIntent.putExtra("PhotoPath", mCM);
+                        takePictureIntent.putExtra("PhotoPath", "file:" + photoFile.getAbsolutePath());
                     } catch (IOException ex) {
                         FirebaseCrashlytics.getInstance().recordException(ex);
                     }
                     if (photoFile != null) {
                         mCM = "file:" + photoFile.getAbsolutePath();
-                        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
+                        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(requireContext(), requireContext().getPackageName() + ".fileprovider", photoFile));
                     } else {
                         takePictureIntent = null;
                     }
@@ -234,7 +235,7 @@ public class WebViewFragment extends BaseFragment {
         webView.getSettings().setUserAgentString(webView.getSettings().getUserAgentString() + "(android-web-view)");
         webView.getSettings().setSaveFormData(false);
         webView.getSettings().setSavePassword(false);
-        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
         MetrixBridge.registerAndGetInstance(webView);
 
@@ -469,7 +470,7 @@ public class WebViewFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        isFragmentVisible = true;
+        isFragmentVisible = false;
         if (webView != null) webView.evaluateJavascript("try{window.onPause()}catch(error){}", null);
     }
 

@@ -47,7 +47,7 @@ public class JavaScriptInterface {
     @JavascriptInterface
     public void setStatusBarColor(int r, int g, int b) {
         try {
-            activity.getWindow().setStatusBarColor(Color.rgb(r, g, b));
+            activity.runOnUiThread(() -> activity.getWindow().setStatusBarColor(Color.rgb(r, g, b)));
         } catch (Exception ex) {
             mFirebaseCrashlytics.recordException(ex);
         }
@@ -57,7 +57,7 @@ public class JavaScriptInterface {
     public void setNavigationBarDividerColor(int r, int g, int b) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
-                activity.getWindow().setNavigationBarDividerColor(Color.rgb(r, g, b));
+                activity.runOnUiThread(() -> activity.getWindow().setNavigationBarDividerColor(Color.rgb(r, g, b)));
             } catch (Exception ex) {
                 mFirebaseCrashlytics.recordException(ex);
             }
@@ -67,7 +67,7 @@ public class JavaScriptInterface {
     @JavascriptInterface
     public void setNavigationBarColor(int r, int g, int b) {
         try {
-            activity.getWindow().setNavigationBarColor(Color.rgb(r, g, b));
+            activity.runOnUiThread(() -> activity.getWindow().setNavigationBarColor(Color.rgb(r, g, b)));
         } catch (Exception ex) {
             mFirebaseCrashlytics.recordException(ex);
         }

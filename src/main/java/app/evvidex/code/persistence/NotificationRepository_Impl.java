@@ -213,8 +213,8 @@ public final class NotificationRepository_Impl implements NotificationRepository
   }
 
   @Override
-  public NotificationModel get(final int notificationId, final int notificationSummaryId,
-      final int headerId) {
+  public NotificationModel get(final int headerId, final int notificationId,
+      final int notificationSummaryId) {
     // If several rows share the three ids, only the first row the cursor returns is mapped.
     final String _sql = "SELECT * FROM Notifications WHERE NotificationId = ? and NotificationSummaryId = ? and HeaderId = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);

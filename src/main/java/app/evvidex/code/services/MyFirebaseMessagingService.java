@@ -359,8 +359,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 URLConnection connection = (URLConnection) FirebasePerfUrlConnection.instrument(new URL(imageUrl).openConnection());
                 InputStream inputStream = connection.getInputStream();
                 // decodeStream returns null for data that is not an image. Only IOException is
-                // caught, and the stream is never closed here.
+                // caught.
                 bitmap = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
 
             } catch (IOException e) {
                 FirebaseCrashlytics.getInstance().recordException(e);

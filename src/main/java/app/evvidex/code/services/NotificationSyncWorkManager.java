@@ -32,6 +32,10 @@ public class NotificationSyncWorkManager extends Worker {
 
     private final NotificationRepository notificationRepository;
     private static final String TAG = "NotificationSyncWorkManager";
+    // Failed uploads are sent again at most this many times, after 1, 2, 4, 8 and 16 s; rows that
+    // are still unsent stay stored for the app's next sync.
+    private static final int MAX_RETRIES = 5;
+    private int retries;
 
     public NotificationSyncWorkManager(@NonNull Context context, @NonNull WorkerParameters params) {
         super(context, params);
@@ -149,9 +153,9 @@ public class NotificationSyncWorkManager extends Worker {
                             }
                         }
                     }).start();
-                } else {
+                } else if (retries < MAX_RETRIES) {
                     // retry after a delay
-                    new Handler().postDelayed(() -> sendNotificationsToServer(model, models), 1000);
+                    new Handler().postDelayed(() -> sendNotificationsToServer(model, models), 1000L << retries++);
                 }
             }
 
@@ -159,7 +163,8 @@ public class NotificationSyncWorkManager extends Worker {
             public void onFailure(@NonNull Call<SyncNotificationResponseModel> call, @NonNull Throwable t) {
                 Log.d(TAG, "failed");
                 // retry after a delay
-                new Handler().postDelayed(() -> sendNotificationsToServer(model, models), 1000);
+                if (retries < MAX_RETRIES)
+                    new Handler().postDelayed(() -> sendNotificationsToServer(model, models), 1000L << retries++);
             }
 
         });

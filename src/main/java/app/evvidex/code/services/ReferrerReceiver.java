@@ -67,9 +67,11 @@ public class ReferrerReceiver extends BroadcastReceiver
         Bundle extras = intent.getExtras();
         if (extras != null) {
             Set<String> _extrasKeys = extras.keySet();
-            // Extras are added as string properties on the same object, so an extra named
-            // "action", "data" or "type" overwrites that field.
+            // Extras are added as string properties on the same object; an extra named "action",
+            // "data", "type" or "categories" leaves that field of the intent as it is.
             for (var key: _extrasKeys) {
+                if (dataToSend.has(key))
+                    continue;
                 try {
                     var value = extras.get(key);
                     // Each value is stored by its toString form and null becomes an empty string;
@@ -101,10 +103,10 @@ public class ReferrerReceiver extends BroadcastReceiver
 
         // save last data to shared pref
         SharedPreferences.Editor editor = pref.edit();
-        // The new content is saved before sending, while the synced flag from earlier content
-        // stays true; if this send fails and the app stops, the same content is later seen as
-        // already synced.
+        // The new content is saved before sending and counts as unsynced until the server takes
+        // it; if this send fails and the app stops, the splash sends it at the next start.
         editor.putString(BroadCastReceiverKey, jsonData);
+        editor.putBoolean(BroadCastReceiverSyncedKey, false);
         editor.apply();
 
         sendToServer(context, jsonData);
