@@ -57,6 +57,15 @@ public class NotificationsTest extends AppTestBase {
         assertEquals(73, synced(key, 72).get("NotificationSummaryId").getAsInt());
         assertEquals(1, AppDatabase.getDatabase(context).notifications().listAll().size());
         assertEquals(null, synced(key, 74));
+
+        // with the backend out of reach, the service gives up after its last retry; the row stays stored
+        backendReachable(false);
+        service.onMessageReceived(push("Later", null, "notificationId", "76"));
+        runSeconds(40);
+        backendReachable(true);
+        runSeconds(5);
+        assertNull(synced(key, 76));
+        assertEquals(2, AppDatabase.getDatabase(context).notifications().listAll().size());
     }
 
     @Test

@@ -54,6 +54,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Log tag only; no behaviour depends on its value.
      */
     private static final String TAG = "NOTIFICATION_TAG222";
+    // Failed uploads are sent again at most this many times, after 1, 2, 4, 8 and 16 s; rows that
+    // are still unsent stay stored for the app's next sync.
+    private static final int MAX_RETRIES = 5;
+    private int retries;
 
     /**
      * Called when message is received.
@@ -196,17 +200,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         }
                     });
                     thread.start();
-                } else {
-                    //call it again after 1 seconds
-                    new Handler().postDelayed(() -> sendNotificationsToServer(model, syncedNotifications), 1000);
+                } else if (retries < MAX_RETRIES) {
+                    //call it again after a growing delay
+                    new Handler().postDelayed(() -> sendNotificationsToServer(model, syncedNotifications), 1000L << retries++);
                 }
             }
 
             @Override
             public void onFailure(Call<SyncNotificationResponseModel> call, Throwable t) {
                 Log.d(TAG, "failed");
-                //call it again after 1 seconds
-                new Handler().postDelayed(() -> sendNotificationsToServer(model, syncedNotifications), 1000);
+                //call it again after a growing delay
+                if (retries < MAX_RETRIES)
+                    new Handler().postDelayed(() -> sendNotificationsToServer(model, syncedNotifications), 1000L << retries++);
             }
         });
     }
