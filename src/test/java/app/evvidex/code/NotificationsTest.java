@@ -59,13 +59,7 @@ public class NotificationsTest extends AppTestBase {
         assertEquals(null, synced(key, 74));
 
         // with the backend out of reach, the service gives up after its last retry; the row stays stored
-        backendReachable(false);
-        service.onMessageReceived(push("Later", null, "notificationId", "76"));
-        runSeconds(40);
-        backendReachable(true);
-        runSeconds(5);
-        assertNull(synced(key, 76));
-        assertEquals(2, AppDatabase.getDatabase(context).notifications().listAll().size());
+        givesUpWhileBackendIsOut(key, 76, () -> service.onMessageReceived(push("Later", null, "notificationId", "76")));
     }
 
     @Test
@@ -106,14 +100,8 @@ public class NotificationsTest extends AppTestBase {
         assertEquals(1, AppDatabase.getDatabase(context).notifications().listAll().size());
 
         // with the backend out of reach, the worker gives up after its last retry; the row stays stored
-        backendReachable(false);
-        WorkManager.getInstance(context).enqueue(new OneTimeWorkRequest.Builder(NotificationSyncWorkManager.class)
-                .setInputData(new Data.Builder().putString("notificationId", "95").build()).build());
-        runSeconds(40);
-        backendReachable(true);
-        runSeconds(5);
-        assertNull(synced(key, 95));
-        assertEquals(2, AppDatabase.getDatabase(context).notifications().listAll().size());
+        givesUpWhileBackendIsOut(key, 95, () -> WorkManager.getInstance(context).enqueue(new OneTimeWorkRequest.Builder(NotificationSyncWorkManager.class)
+                .setInputData(new Data.Builder().putString("notificationId", "95").build()).build()));
     }
 
     @Test
@@ -141,6 +129,17 @@ public class NotificationsTest extends AppTestBase {
         assertTrue(runUntil(() -> preferences().getBoolean("init-data-sent-key", false)));
         run(Duration.ofSeconds(2));
         return preferences().getString("device-unique-identifier-key", null);
+    }
+
+    /** Receives a notification while the backend is out of reach for 40 s: it is still unsent 5 s after the backend is back, and stays stored as the second row. */
+    private void givesUpWhileBackendIsOut(String key, int notificationId, Runnable receive) throws Exception {
+        backendReachable(false);
+        receive.run();
+        runSeconds(40);
+        backendReachable(true);
+        runSeconds(5);
+        assertNull(synced(key, notificationId));
+        assertEquals(2, AppDatabase.getDatabase(context).notifications().listAll().size());
     }
 
     private static JsonObject synced(String key, int notificationId) {
