@@ -692,14 +692,14 @@ public class MainActivity extends AppCompatActivity {
 
             switch (requestCode) {
                 // file chooser result
-                case 232323:
-                    if (null == WebViewFragment.mUMA) {
+                case WebViewFragment.FILE_CHOOSER_REQUEST_CODE:
+                    if (null == WebViewFragment.filesCallback) {
                         return;
                     }
                     if (intent == null) {
                         //Capture Photo if no image available
-                        if (WebViewFragment.mCM != null) {
-                            results = new Uri[]{Uri.parse(WebViewFragment.mCM)};
+                        if (WebViewFragment.cameraPhotoPath != null) {
+                            results = new Uri[]{Uri.parse(WebViewFragment.cameraPhotoPath)};
                         }
                     } else {
                         String dataString = intent.getDataString();
@@ -709,16 +709,16 @@ public class MainActivity extends AppCompatActivity {
                     }
                     break;
             }
-            WebViewFragment.mUMA.onReceiveValue(results);
-            WebViewFragment.mUMA = null;
+            WebViewFragment.filesCallback.onReceiveValue(results);
+            WebViewFragment.filesCallback = null;
 
         } else {
             try {
-                WebViewFragment.mUMA.onReceiveValue(null);
+                WebViewFragment.filesCallback.onReceiveValue(null);
             } catch (Exception e) {
                 getCrashlytics().recordException(e);
             }
-            WebViewFragment.mUMA = null;
+            WebViewFragment.filesCallback = null;
         }
     }
 

@@ -72,10 +72,10 @@ public class WebViewFragment extends BaseFragment {
     public MetrixInterface metrixInterface;
     private boolean isKeyboardOpened = false;
     private LinearLayoutCompat buttonsContainer;
-    public static final int FCR = 232323;
-    public static ValueCallback<Uri> mUM;
-    public static ValueCallback<Uri[]> mUMA;
-    public static String mCM;
+    public static final int FILE_CHOOSER_REQUEST_CODE = 232323;
+    public static ValueCallback<Uri> fileCallback;
+    public static ValueCallback<Uri[]> filesCallback;
+    public static String cameraPhotoPath;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -185,10 +185,10 @@ public class WebViewFragment extends BaseFragment {
             @Override
             public boolean onShowFileChooser(WebView mWebView, ValueCallback<Uri[]> filePathCallback,
                                              FileChooserParams fileChooserParams) {
-                if (mUMA != null) {
-                    mUMA.onReceiveValue(null);
+                if (filesCallback != null) {
+                    filesCallback.onReceiveValue(null);
                 }
-                mUMA = filePathCallback;
+                filesCallback = filePathCallback;
                 Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 if (takePictureIntent.resolveActivity(requireActivity().getPackageManager()) != null) {
                     File photoFile = null;
@@ -199,7 +199,7 @@ public class WebViewFragment extends BaseFragment {
                         FirebaseCrashlytics.getInstance().recordException(ex);
                     }
                     if (photoFile != null) {
-                        mCM = "file:" + photoFile.getAbsolutePath();
+                        cameraPhotoPath = "file:" + photoFile.getAbsolutePath();
                         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(requireContext(), requireContext().getPackageName() + ".fileprovider", photoFile));
                     } else {
                         takePictureIntent = null;
@@ -218,7 +218,7 @@ public class WebViewFragment extends BaseFragment {
                 chooserIntent.putExtra(Intent.EXTRA_INTENT, contentSelectionIntent);
                 chooserIntent.putExtra(Intent.EXTRA_TITLE, "Image Chooser");
                 chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
-                requireActivity().startActivityForResult(chooserIntent, FCR);
+                requireActivity().startActivityForResult(chooserIntent, FILE_CHOOSER_REQUEST_CODE);
                 return true;
             }
         });
