@@ -450,8 +450,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
 
-    public void clearCash() {
-        webViewFragment.clearCash();
+    public void clearCache() {
+        webViewFragment.clearCache();
     }
 
     public void clearSoftCache() {
@@ -569,9 +569,9 @@ public class MainActivity extends AppCompatActivity {
     public String getCampaignData() {
         SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(SharedPreferencesKey, 0);
 
-        String campaginData = sharedPreferences.getString("campaign-data-key", null);
-        if (campaginData != null)
-            return campaginData;
+        String campaignData = sharedPreferences.getString("campaign-data-key", null);
+        if (campaignData != null)
+            return campaignData;
 
         return "";
     }
@@ -946,13 +946,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private boolean checkAndRequestPermissions() {
-        int locationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.INTERNET);
-        int storagePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_NETWORK_STATE);
+        int internetPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.INTERNET);
+        int networkStatePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_NETWORK_STATE);
         List<String> listPermissionsNeeded = new ArrayList<>();
-        if (locationPermission != PackageManager.PERMISSION_GRANTED) {
+        if (internetPermission != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.INTERNET);
         }
-        if (storagePermission != PackageManager.PERMISSION_GRANTED) {
+        if (networkStatePermission != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.ACCESS_NETWORK_STATE);
         }
 
@@ -1147,11 +1147,11 @@ public class MainActivity extends AppCompatActivity {
                     try {
                         Credential credential = response.getCredential();
                         Bundle data = credential.getData();
-                        String stirng = bundleToJsonString(data);
+                        String credentialJson = bundleToJsonString(data);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                webViewFragment.setGoogleData(stirng);
+                                webViewFragment.setGoogleData(credentialJson);
                             }
                         });
                     } catch (Exception e) {

@@ -274,7 +274,7 @@ public class WebViewFragment extends BaseFragment {
         if (savedInstanceState != null) webView.restoreState(savedInstanceState);
     }
 
-    public void clearCash() {
+    public void clearCache() {
         webView.clearCache(true);
         webView.clearHistory();
         webView.clearFormData();

@@ -162,7 +162,7 @@ public class JavaScriptInterface {
             @Override
             public void run() {
                 try {
-                    activity.clearCash();
+                    activity.clearCache();
                 } catch (Exception ex) {
                     mFirebaseCrashlytics.recordException(ex);
                 }
