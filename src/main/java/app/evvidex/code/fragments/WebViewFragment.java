@@ -371,7 +371,7 @@ public class WebViewFragment extends BaseFragment {
         button.setAllCaps(false);
         button.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         button.setTextSize(TypedValue.COMPLEX_UNIT_SP, buttonModel.textSize);
-        if (buttonModel.textDirection == 1)
+        if (buttonModel.textDirection == KeyboardModel.Ltr)
             button.setTextDirection(View.TEXT_DIRECTION_LTR);
         else
             button.setTextDirection(View.TEXT_DIRECTION_RTL);
@@ -397,7 +397,7 @@ public class WebViewFragment extends BaseFragment {
         LinearLayoutCompat.LayoutParams rowLayoutParams = new LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT);
         rowLayoutParams.setMargins(getDpValue(rowModel.horizontalMargin), getDpValue(rowModel.verticalMargin), getDpValue(rowModel.horizontalMargin), getDpValue(rowModel.verticalMargin));
         rowLayout.setPadding(getDpValue(rowModel.horizontalPadding), getDpValue(rowModel.verticalPadding), getDpValue(rowModel.horizontalPadding), getDpValue(rowModel.verticalPadding));
-        if (rowModel.direction == 1) {
+        if (rowModel.direction == KeyboardModel.Ltr) {
             rowLayout.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         } else {
             rowLayout.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
@@ -408,7 +408,7 @@ public class WebViewFragment extends BaseFragment {
         rowLayout.setFocusable(false);
         HorizontalScrollView horizontalScrollView = new HorizontalScrollView(getContext());
         LinearLayoutCompat.LayoutParams scrollViewParams = new LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        if (rowModel.direction == 1) {
+        if (rowModel.direction == KeyboardModel.Ltr) {
             scrollViewParams.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         } else {
             scrollViewParams.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
@@ -445,8 +445,8 @@ public class WebViewFragment extends BaseFragment {
         return str == null || TextUtils.isEmpty(str);
     }
 
-    private int getDpValue(int valueInPixel) {
-        return Math.round(valueInPixel * Resources.getSystem().getDisplayMetrics().density);
+    private int getDpValue(int valueInDp) {
+        return Math.round(valueInDp * Resources.getSystem().getDisplayMetrics().density);
     }
 
     public void showNetworkError() {

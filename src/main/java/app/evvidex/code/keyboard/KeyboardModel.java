@@ -7,11 +7,11 @@ import java.util.ArrayList;
  */
 public class KeyboardModel {
     /**
-     * Direction constants, presumably matched against the int direction fields of rows and
-     * buttons.
+     * Direction constants for the int direction fields of rows and buttons: Ltr is left to right,
+     * anything else right to left.
      */
     public static final int Rtl = 2;
-    public static final int Ltl = 1;
+    public static final int Ltr = 1;
     public ArrayList<KeyboardRowModel> rows;
     public String backgroundColor;
 }
