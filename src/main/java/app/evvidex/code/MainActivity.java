@@ -290,7 +290,7 @@ public class MainActivity extends AppCompatActivity {
                 Looper.prepare();
             }
 
-            SharedPreferences sharedPreferences = getSharedPreferences(SharedPreferencesKey, 0);
+            SharedPreferences sharedPreferences = getSharedPreferences(SharedPreferencesKey, Context.MODE_PRIVATE);
             boolean tokenSent = sharedPreferences.getBoolean(MainActivity.FirebaseTokenSentToServerKey, false);
             if (!tokenSent) {
                 String token = sharedPreferences.getString(MainActivity.FirebaseTokenKey, "");
@@ -322,7 +322,7 @@ public class MainActivity extends AppCompatActivity {
                                 jsonObject.addProperty("installBeginTimestampSeconds", response.getInstallBeginTimestampSeconds());
                                 jsonObject.addProperty("installBeginTimestampServerSeconds", response.getInstallBeginTimestampServerSeconds());
                                 String nativeData = new Gson().toJson(jsonObject);
-                                SharedPreferences sharedPreferences = getSharedPreferences(SharedPreferencesKey, 0);
+                                SharedPreferences sharedPreferences = getSharedPreferences(SharedPreferencesKey, Context.MODE_PRIVATE);
                                 String prevData = sharedPreferences.getString(GoogleReferralDataKey, "");
                                 boolean sent = sharedPreferences.getBoolean(GoogleReferralDataSyncedKey, false);
                                 if (sent && prevData.equals(nativeData))
@@ -348,7 +348,7 @@ public class MainActivity extends AppCompatActivity {
 
                             break;
                         case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
-                            SharedPreferences sharedPreferences = getSharedPreferences(SharedPreferencesKey, 0);
+                            SharedPreferences sharedPreferences = getSharedPreferences(SharedPreferencesKey, Context.MODE_PRIVATE);
                             String prevData = sharedPreferences.getString(GoogleReferralDataKey, "");
                             if (!prevData.isEmpty())
                                 break;
@@ -360,7 +360,7 @@ public class MainActivity extends AppCompatActivity {
                             updateGoogleReferrerData(model1);
                             break;
                         case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
-                            sharedPreferences = getSharedPreferences(SharedPreferencesKey, 0);
+                            sharedPreferences = getSharedPreferences(SharedPreferencesKey, Context.MODE_PRIVATE);
                             prevData = sharedPreferences.getString(GoogleReferralDataKey, "");
                             if (!prevData.isEmpty())
                                 break;
@@ -410,7 +410,7 @@ public class MainActivity extends AppCompatActivity {
                         Handler handler = new Handler();
                         handler.postDelayed(() -> updateGoogleReferrerData(requestModel), 500);
                     } else {
-                        SharedPreferences sharedPreferences = getSharedPreferences(SharedPreferencesKey, 0);
+                        SharedPreferences sharedPreferences = getSharedPreferences(SharedPreferencesKey, Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sharedPreferences.edit();
                         editor.putBoolean(GoogleReferralDataSyncedKey, true);
                         editor.apply();
@@ -532,7 +532,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public String getUniqueId() {
-        SharedPreferences sharedPreferences = getSharedPreferences(SharedPreferencesKey, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(SharedPreferencesKey, Context.MODE_PRIVATE);
         String storedID = sharedPreferences.getString("device-unique-identifier-key", null);
 
         if (storedID != null && !storedID.isEmpty()) {
@@ -567,7 +567,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public String getCampaignData() {
-        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(SharedPreferencesKey, 0);
+        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(SharedPreferencesKey, Context.MODE_PRIVATE);
 
         String campaignData = sharedPreferences.getString("campaign-data-key", null);
         if (campaignData != null)
@@ -597,7 +597,7 @@ public class MainActivity extends AppCompatActivity {
                     model.deviceUniqueKey = getUniqueId();
                     String nativeCampaignData = new Gson().toJson(model);
 
-                    SharedPreferences sharedPreferences = getSharedPreferences(SharedPreferencesKey, 0);
+                    SharedPreferences sharedPreferences = getSharedPreferences(SharedPreferencesKey, Context.MODE_PRIVATE);
                     String prevData = sharedPreferences.getString("campaign-data-key", "");
                     boolean sent = sharedPreferences.getBoolean("campaign-data-synced-key", false);
                     if (sent && prevData.equals(nativeCampaignData))

@@ -335,7 +335,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .setColor(getColor(R.color.notif_color))
                         .setAutoCancel(true)
                         .setSound(defaultSoundUri)
-                        .setPriority(1)
+                        .setPriority(NotificationCompat.PRIORITY_HIGH)
                         .setContentIntent(pendingIntent);
 
         //Loading the large bitmap

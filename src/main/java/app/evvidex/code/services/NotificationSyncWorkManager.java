@@ -102,7 +102,7 @@ public class NotificationSyncWorkManager extends Worker {
     private void syncNotifications() {
         Log.d(TAG, "syncing all notifications");
 
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("MyPref", 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
         String deviceKey = pref.getString("device-unique-identifier-key", null);
         // Without a device key the server request cannot be built, so nothing is sent; rows stay
         // stored for a later run.
