@@ -73,7 +73,6 @@ import com.google.android.libraries.identity.googleid.GetGoogleIdOption;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.installations.FirebaseInstallations;
-import com.google.firebase.installations.InstallationTokenResult;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.google.gson.Gson;
@@ -196,8 +195,7 @@ public class MainActivity extends AppCompatActivity {
         Intent intent = getIntent();
         if (intent != null) {
             if (intent.getData() != null) {
-                String uri = null;
-                uri = intent.getData().toString();
+                String uri = intent.getData().toString();
                 deepLinkClicked(uri);
                 if (!uri.isEmpty() && isUrlValid(uri))
                     webViewFragment.onNewUrl(uri);
@@ -829,7 +827,7 @@ public class MainActivity extends AppCompatActivity {
 
         FirebaseInstallations.getInstance().getToken(false).addOnCompleteListener(task -> {
             if (task.isSuccessful() && task.getResult() != null) {
-                String authToken = ((InstallationTokenResult) task.getResult()).getToken();
+                String authToken = task.getResult().getToken();
                 Context context = getApplicationContext();
                 SharedPreferences sharedPref = context.getSharedPreferences(
                         SharedPreferencesKey, Context.MODE_PRIVATE);

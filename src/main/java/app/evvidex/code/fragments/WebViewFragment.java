@@ -88,7 +88,7 @@ public class WebViewFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_webview, container, false);
         contentRoot = view;
-        buttonsContainer = (LinearLayoutCompat) contentRoot.findViewById(R.id.buttons_container);
+        buttonsContainer = contentRoot.findViewById(R.id.buttons_container);
         handleKeyboard();
         initWebView();
         webView.loadUrl(lastUrl);
