@@ -787,9 +787,9 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
         inAppPurchase.onResume();
     }
-    /// <summary>
-    /// Getting Crashlytics instance
-    /// </summary>
+    /**
+     * Getting Crashlytics instance
+     */
     private FirebaseCrashlytics getCrashlytics() {
         return FirebaseCrashlytics.getInstance();
     }

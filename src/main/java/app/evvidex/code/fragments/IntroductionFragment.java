@@ -59,8 +59,8 @@ public class IntroductionFragment extends BaseFragment {
         DotsIndicator dotsIndicator = view.findViewById(R.id.dotsIndicator);
         dotsIndicator.setViewPager2(viewPager);
 
-        View lets_go_button = view.findViewById(R.id.lets_go_button);
-        lets_go_button.setOnClickListener(v -> {
+        View letsGoButton = view.findViewById(R.id.lets_go_button);
+        letsGoButton.setOnClickListener(v -> {
             long endTime = System.currentTimeMillis();
             long durationMillis = endTime - startTime;
             SharedPreferences.Editor spEdit = getSpEditor();

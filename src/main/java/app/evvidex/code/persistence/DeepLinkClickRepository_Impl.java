@@ -81,12 +81,12 @@ public final class DeepLinkClickRepository_Impl implements DeepLinkClickReposito
   }
 
   @Override
-  public void remove(final DeepLinkClickModel notification) {
+  public void remove(final DeepLinkClickModel deepLinkClickModel) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
       // A model whose Id matches no row deletes nothing and raises no error.
-      __deletionAdapterOfDeepLinkClickModel.handle(notification);
+      __deletionAdapterOfDeepLinkClickModel.handle(deepLinkClickModel);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();

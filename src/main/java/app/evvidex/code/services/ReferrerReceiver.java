@@ -54,10 +54,10 @@ public class ReferrerReceiver extends BroadcastReceiver
             Set<String> categories = intent.getCategories();
             if (categories != null)
             {
-                JsonArray _categories = new JsonArray();
+                JsonArray categoryArray = new JsonArray();
                 for (String category: categories)
-                    _categories.add(category);
-                dataToSend.add("categories", _categories);
+                    categoryArray.add(category);
+                dataToSend.add("categories", categoryArray);
             }
         }
         catch(Exception e) {
@@ -66,10 +66,10 @@ public class ReferrerReceiver extends BroadcastReceiver
 
         Bundle extras = intent.getExtras();
         if (extras != null) {
-            Set<String> _extrasKeys = extras.keySet();
+            Set<String> extrasKeys = extras.keySet();
             // Extras are added as string properties on the same object; an extra named "action",
             // "data", "type" or "categories" leaves that field of the intent as it is.
-            for (var key: _extrasKeys) {
+            for (var key: extrasKeys) {
                 if (dataToSend.has(key))
                     continue;
                 try {
