@@ -162,19 +162,19 @@ public class MainActivity extends AppCompatActivity {
         mCrashlytics = FirebaseCrashlytics.getInstance();
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         mFirebaseAnalytics.setAnalyticsCollectionEnabled(true);
-        JavaScriptInterface jsi = new JavaScriptInterface(this);
-        MetrixInterface mi = new MetrixInterface(this);
+        JavaScriptInterface jsInterface = new JavaScriptInterface(this);
+        MetrixInterface metrixInterface = new MetrixInterface(this);
         subscribeToCampaignData();
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         splashFragment = new SplashFragment();
-        splashFragment.jsInterface = jsi;
-        splashFragment.metrixInterface = mi;
+        splashFragment.jsInterface = jsInterface;
+        splashFragment.metrixInterface = metrixInterface;
         webViewFragment = new WebViewFragment();
 
-        webViewFragment.jsInterface = jsi;
-        webViewFragment.metrixInterface = mi;
+        webViewFragment.jsInterface = jsInterface;
+        webViewFragment.metrixInterface = metrixInterface;
         fragmentTransaction.add(R.id.fragment_container, webViewFragment, WebViewFragmentTagKey);
         fragmentTransaction.hide(webViewFragment);
         fragmentTransaction.add(R.id.fragment_container, splashFragment, SplashFragmentTagKey);
@@ -350,24 +350,24 @@ public class MainActivity extends AppCompatActivity {
                             String prevData = sharedPreferences.getString(GoogleReferralDataKey, "");
                             if (!prevData.isEmpty())
                                 break;
-                            UpdateGoogleReferrerDataRequestModel model1 = new UpdateGoogleReferrerDataRequestModel();
-                            model1.DeviceUniqueKey = getUniqueId();
-                            model1.Data = "";
-                            model1.IsSupported = true;
-                            model1.IsServiceAvailable = false;
-                            updateGoogleReferrerData(model1);
+                            UpdateGoogleReferrerDataRequestModel serviceUnavailableModel = new UpdateGoogleReferrerDataRequestModel();
+                            serviceUnavailableModel.DeviceUniqueKey = getUniqueId();
+                            serviceUnavailableModel.Data = "";
+                            serviceUnavailableModel.IsSupported = true;
+                            serviceUnavailableModel.IsServiceAvailable = false;
+                            updateGoogleReferrerData(serviceUnavailableModel);
                             break;
                         case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
                             sharedPreferences = getSharedPreferences(SharedPreferencesKey, Context.MODE_PRIVATE);
                             prevData = sharedPreferences.getString(GoogleReferralDataKey, "");
                             if (!prevData.isEmpty())
                                 break;
-                            UpdateGoogleReferrerDataRequestModel model2 = new UpdateGoogleReferrerDataRequestModel();
-                            model2.DeviceUniqueKey = getUniqueId();
-                            model2.Data = "";
-                            model2.IsSupported = false;
-                            model2.IsServiceAvailable = true;
-                            updateGoogleReferrerData(model2);
+                            UpdateGoogleReferrerDataRequestModel notSupportedModel = new UpdateGoogleReferrerDataRequestModel();
+                            notSupportedModel.DeviceUniqueKey = getUniqueId();
+                            notSupportedModel.Data = "";
+                            notSupportedModel.IsSupported = false;
+                            notSupportedModel.IsServiceAvailable = true;
+                            updateGoogleReferrerData(notSupportedModel);
 
                             break;
                     }
@@ -645,10 +645,10 @@ public class MainActivity extends AppCompatActivity {
             webViewFragment.webView.evaluateJavascript(js, value -> {
                 try {
                     if (String.valueOf(value).equalsIgnoreCase("true")) {
-                        String js1 = "(function() { try{window.goBack(); return true;}catch{return false;}})();";
-                        webViewFragment.webView.evaluateJavascript(js1, value1 -> {
+                        String goBackScript = "(function() { try{window.goBack(); return true;}catch{return false;}})();";
+                        webViewFragment.webView.evaluateJavascript(goBackScript, wentBack -> {
                             try {
-                                if (String.valueOf(value1).equalsIgnoreCase("false"))
+                                if (String.valueOf(wentBack).equalsIgnoreCase("false"))
                                     handleDoubleBackExit();
                             } catch (Exception e) {
                                 getCrashlytics().recordException(e);
